@@ -103,7 +103,8 @@ public void toYcan(String ImAction,String ImCode,String ImComment,String ImEinri
 			                  param.addChildElement("Nm").addTextNode("ARCHID");
 							    try {
 							    	
-								param.addChildElement("Val").addTextNode(ReadConfig.getARCHID());}
+								String archid = ReadConfig.getARCHID();
+								param.addChildElement("Val").addTextNode(archid);}
 								catch (Exception e) {Main.infoBox("Отсутвует ARCHID в конфигурационном файле", ""); 
 								                    param.addChildElement("Val").addTextNode(""); }
 							  
@@ -147,7 +148,7 @@ public void toYcan(String ImAction,String ImCode,String ImComment,String ImEinri
             transformer.transform(sourceContent, stringResult);
     
             System.out.println("\nRESPONSE:\n");
-            System.out.println(outWriter.toString());
+            System.out.println(response = outWriter.toString());
         
             connection.close();
 
