@@ -65,10 +65,11 @@ public SoapMessage() {
  */
 public void toYcan(String ImAction,String ImCode,String ImComment,String ImEinri,String ImOtype,String User,String Pass ){
 		 
+        SOAPConnection connection = null;
         try {
             // Create SOAP Connection
             SOAPConnectionFactory soapConnFactory = SOAPConnectionFactory.newInstance();
-            SOAPConnection connection = soapConnFactory.createConnection();
+            connection = soapConnFactory.createConnection();
 
             // Create SOAP Message
             MessageFactory messageFactory = MessageFactory.newInstance();
@@ -156,13 +157,14 @@ public void toYcan(String ImAction,String ImCode,String ImComment,String ImEinri
             _logger.log(e.getMessage());
             Main.infoBox(e.getMessage(), "");
             fail=true; 
+            if (connection != null) try { connection.close(); } catch (Exception ce) {_logger.log(ce.getMessage());}
         }
 	}
 		
 		/**
 		 * Matches the literal qualified name "n0:YScanResponse", so a reply using another prefix
 		 * matches nothing and every field keeps its earlier value. If a named child tag is absent,
-		 * item(0) is null and the exception is only logged and shown, without setting fail.
+		 * item(0) is null and the exception is logged, shown and sets fail.
 		 */
 		public void Result( InputStream response ){
 	 try {
@@ -191,7 +193,7 @@ public void toYcan(String ImAction,String ImCode,String ImComment,String ImEinri
 		    			  } 
 		    		  }
 		    	  } 
-	 } catch (Exception e) {_logger.log(e.getMessage());Main.infoBox(e.getMessage(), "");} 	
+	 } catch (Exception e) {_logger.log(e.getMessage());Main.infoBox(e.getMessage(), "");fail=true;} 	
 		 
 	}
 		
@@ -216,7 +218,7 @@ public void toYcan(String ImAction,String ImCode,String ImComment,String ImEinri
 		}
 		
 		/**
-		 * True only after toYcan threw; parse errors inside Result leave it unchanged.
+		 * True after toYcan threw or Result could not read the reply.
 		 */
 		public boolean getfail() {
 			return fail;
