@@ -182,14 +182,14 @@ public void toYcan(String ImAction,String ImCode,String ImComment,String ImEinri
 		    		  Node nNode = nList.item(temp);
 		    		  if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 		    			  Element eElement = (Element) nNode;
-		    			  ExMsgtype = eElement.getElementsByTagName("ExMsgtype").item(0).getTextContent().toString();
+		    			  ExMsgtype = eElement.getElementsByTagName("ExMsgtype").item(0).getTextContent();
 		    			  // On "OK", Type, Id, Number and Message are left untouched, so they hold
 		    			  // null on a fresh instance or the values from an earlier error.
 		    			  if (!ExMsgtype.equals("OK")) {
-		    				  Type = eElement.getElementsByTagName("Type").item(0).getTextContent().toString();
-		    				  Id = eElement.getElementsByTagName("Id").item(0).getTextContent().toString();
-		    				  Number = eElement.getElementsByTagName("Number").item(0).getTextContent().toString();
-		    				  Message = eElement.getElementsByTagName("Message").item(0).getTextContent().toString();
+		    				  Type = eElement.getElementsByTagName("Type").item(0).getTextContent();
+		    				  Id = eElement.getElementsByTagName("Id").item(0).getTextContent();
+		    				  Number = eElement.getElementsByTagName("Number").item(0).getTextContent();
+		    				  Message = eElement.getElementsByTagName("Message").item(0).getTextContent();
 		    			  } 
 		    		  }
 		    	  } 
